@@ -269,7 +269,7 @@ public class CropActivity extends BaseActivity {
     protected void onDestroy() {
         releaseBitmap();
         if (cropView != null) {
-            cropView.release();
+            cropView.recycleBitmap();
         }
         Runtime.getRuntime().gc();
         super.onDestroy();

@@ -1,0 +1,5 @@
+package io.calrivel.docscanner.utils;
+
+public interface FinishCallback {
+    void onFinish(boolean success);
+}
