@@ -24,9 +24,9 @@ public class Native {
      * @return corner points rounded to whole pixels
      */
     public static List<Point> detectCorners(Bitmap src) {
-        // sortQuadrants returns null if the native result is null or not 8 floats, and the loop
-        // below would then throw.
+        // sortQuadrants returns null if the native result is null or not 8 floats: no corners.
         List<PointF> floatPts = sortQuadrants(getPoints(src));
+        if (floatPts == null) return null;
         List<Point> pts = new ArrayList<>();
         for (PointF p : floatPts) {
             // Math.round rounds halves up, e.g. 2.5 becomes 3 and -2.5 becomes -2.
