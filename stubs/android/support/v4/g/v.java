@@ -59,7 +59,7 @@ public class v extends FrameLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 float dx = ev.getX() - downX;
-                if (Math.abs(dx) > touchSlop) {
+                if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
                     setCurrentItem(dx < 0 ? current + 1 : current - 1);
                 }
                 break;
