@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,8 +56,7 @@ public class StartApp {
             System.out.println("  " + ((TextView) row.findViewById(R.id.doc_row_file_name)).getText()
                     + " | " + ((TextView) row.findViewById(R.id.doc_row_file_size)).getText());
         }
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        Menu menu = TestDocs.menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) {
                 System.out.println("  menu: " + menu.getItem(i).getTitle());

@@ -3,13 +3,16 @@ package io.calrivel.docscanner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Menu;
 
 import io.calrivel.docscanner.model.ScannedData;
 import io.calrivel.docscanner.utils.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -63,6 +66,15 @@ public class TestDocs {
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /**
+     * The screen's options menu, built as the action bar builds it.
+     */
+    public static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     public static void idle() {

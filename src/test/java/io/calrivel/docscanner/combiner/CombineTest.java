@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,8 +83,7 @@ public class CombineTest {
         GridView grid = activity.findViewById(R.id.gridView);
         grid.getAdapter().getView(0, null, grid).performLongClick();
         grid.getAdapter().getView(1, null, grid).performLongClick();
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        Menu menu = TestDocs.menu(activity);
         assertTrue(menu.findItem(R.id.menu_combine).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_combine));
 

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -165,8 +164,7 @@ public class PushTest {
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Example");
         assertEquals("Example", page.getTitle());
 
-        Menu menu = new RoboMenu(page);
-        page.onCreateOptionsMenu(menu);
+        Menu menu = TestDocs.menu(page);
         page.onOptionsItemSelected(menu.findItem(R.id.webview_menu_share));
         Intent send = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
