@@ -195,13 +195,13 @@ public class CropActivity extends BaseActivity {
                 // The thumbnail is stored already rotated, while data.json keeps the unrotated
                 // corners plus the rotation so the page can be re-cropped.
                 Bitmap rotated = BitmapUtils.scaleAndRotate(bitmap, rotation);
-                FileOutputStream stream = new FileOutputStream(new File(scannedFile.getDir(), ".thumb"));
-                rotated.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(new File(scannedFile.getDir(), ".thumb"))) {
+                    rotated.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                }
 
-                FileWriter fw = new FileWriter(new File(scannedFile.getDir(), "data.json"));
-                fw.write(ScannedData.getFileDataStr(cropView.getCornerPoints(), rotation));
-                fw.close();
+                try (FileWriter fw = new FileWriter(new File(scannedFile.getDir(), "data.json"))) {
+                    fw.write(ScannedData.getFileDataStr(cropView.getCornerPoints(), rotation));
+                }
 
                 Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);

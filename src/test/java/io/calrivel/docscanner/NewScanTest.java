@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,7 +29,9 @@ import io.calrivel.docscanner.model.ScanFolder;
 import io.calrivel.docscanner.model.ScanPage;
 import io.calrivel.docscanner.model.ScannedData;
 import io.calrivel.docscanner.tasks.CropTask;
+import io.calrivel.docscanner.tasks.DetectTask;
 import io.calrivel.docscanner.views.CropView;
+import io.calrivel.docscanner.views.LensView;
 import io.calrivel.perspective.Native;
 
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.Duration;
 
@@ -168,7 +172,7 @@ public class NewScanTest {
 
     @Test
     public void aUniformImageHasNoCornersAndTheDefaultOnesStayForTheCrop() throws Exception {
-        Bitmap gray = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        Bitmap gray = Bitmap.createBitmap(450, 600, Bitmap.Config.ARGB_8888);
         gray.eraseColor(Color.GRAY);
         assertNull(Native.detectCorners(gray));
         TestDocs.writePng(gray, image);
@@ -177,6 +181,43 @@ public class NewScanTest {
         assertFalse(Arrays.equals(new float[8], corners(crop)));
         click(crop, R.id.crop_btn);
         assertEquals(View.VISIBLE, crop.findViewById(R.id.rotateBtn).getVisibility());
+        // A decoded image whose longer side is already 600 px is searched as it is, and kept.
+        Bitmap decoded = BitmapFactory.decodeFile(image.getPath());
+        new DetectTask(crop, points -> { }).execute(decoded);
+        TestDocs.idle();
+        assertFalse(decoded.isRecycled());
+    }
+
+    @Test
+    public void theCropViewFollowsAResizeAndACancelledOrCornerlessTouch() throws Exception {
+        CropActivity crop = pickAndCrop(Robolectric.buildActivity(DocListActivity.class).setup().get(), image);
+        LensView lens = crop.findViewById(R.id.lensView);
+        Bitmap before = shot(lens, lens.getWidth(), lens.getHeight());
+        lens.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        lens.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 20, 20, 0));
+        assertTrue(before.sameAs(shot(lens, lens.getWidth(), lens.getHeight())));
+
+        // At half the size the page is fitted anew and the corners stay on it.
+        CropView view = crop.findViewById(R.id.cropView);
+        float[] found = corners(crop);
+        int w = view.getWidth() / 2;
+        int h = view.getHeight() / 2;
+        view.layout(0, 0, w, h);
+        float scale = Math.min(w / 600f, h / 800f);
+        int belowPage = shot(view, w, h).getPixel(w / 2, Math.round((h + 800 * scale) / 2 - 10 * scale));
+        assertEquals(Color.rgb(40, 40, 40), belowPage);
+        assertArrayEquals(found, corners(crop), 1);
+
+        view.onDetected(new ArrayList<>());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 30, 0));
+        assertArrayEquals(new float[8], corners(crop), 0);
+    }
+
+    private static Bitmap shot(View view, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ScanPage implements Serializable {
         }
     }
 
-    public void setScannedData(ScannedData data) {
+    public void setScannedData(ScannedData data) throws IOException {
         try {
             if (!dir.exists() && !dir.mkdirs()) {
                 return;
@@ -70,10 +70,14 @@ public class ScanPage implements Serializable {
             scannedDataFile = new File(dir, DATA_FILE);
             // The source data file is copied into this page's directory, so the page keeps its own
             // copy.
-            IoUtils.copyStream(new FileInputStream(data.getFile()), new FileOutputStream(scannedDataFile));
+            try (FileInputStream in = new FileInputStream(data.getFile());
+                 FileOutputStream out = new FileOutputStream(scannedDataFile)) {
+                IoUtils.copyStream(in, out);
+            }
             scannedData = new ScannedData(scannedDataFile);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -63,9 +63,9 @@ public class ScannedData implements Serializable {
 
             JSONObject jsonObject = new JSONObject(sb.toString());
             JSONArray arrayPoints = jsonObject.getJSONArray(FIELD_POINTS);
-            // Any count other than 8 values leaves points as it was, which may be null, so isValid
-            // reports false.
+            // Any count other than 8 values clears points, so isValid reports false.
             if (arrayPoints.length() != 8) {
+                points = null;
                 return;
             }
 

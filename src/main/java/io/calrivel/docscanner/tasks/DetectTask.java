@@ -41,11 +41,14 @@ public class DetectTask extends ProgressTask<Bitmap, Void, List<Point>> {
     } else {
       ratio = 600.0F / height;
     }
-    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * ratio), Math.round(height * ratio), true);
+    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(width * ratio), Math.round(height * ratio), true);
 
-    List<Point> points = Native.detectCorners(bitmap);
+    List<Point> points = Native.detectCorners(scaled);
 
-    bitmap.recycle();
+    // At exactly 600 px the scale call may hand back the caller's own bitmap, which must stay.
+    if (scaled != bitmap) {
+      scaled.recycle();
+    }
 
     if (points == null) {
       return null;

@@ -93,9 +93,9 @@ public class SaveDocumentTask extends ProgressTask<Bitmap, Void, Boolean> {
     }
 
     File file = new File(dir, ".thumb");
-    FileOutputStream outputStream = new FileOutputStream(file);
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-    outputStream.close();
+    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+    }
     bitmap.recycle();
 
     File originalImageFile = new File(dir, ".original_file");
@@ -104,10 +104,10 @@ public class SaveDocumentTask extends ProgressTask<Bitmap, Void, Boolean> {
     // getContext is still valid here because the dialog is cleared only after the background work
     // ends.
     File dataFile = FileUtils.createImageFile(getContext());
-    FileWriter writer = new FileWriter(dataFile);
-    // The unrotated corners are saved together with the rotation.
-    writer.write(ScannedData.getFileDataStr(corners, rotation));
-    writer.close();
+    try (FileWriter writer = new FileWriter(dataFile)) {
+      // The unrotated corners are saved together with the rotation.
+      writer.write(ScannedData.getFileDataStr(corners, rotation));
+    }
 
     scanPage.setScannedData(new ScannedData(dataFile));
   }

@@ -26,6 +26,8 @@ public class IoUtils {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        copyStream(new FileInputStream(src), new FileOutputStream(dst));
+        try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+            copyStream(in, out);
+        }
     }
 }

@@ -89,6 +89,15 @@ public class CropView extends FittedBitmapView implements DetectTask.DetectListe
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        // Corners are kept in view pixels, so they are carried over the new layout in bitmap pixels.
+        float[] points = bitmapRect == null || corners.size() < 4 ? null : getCornerPoints();
+        super.onSizeChanged(w, h, oldw, oldh);
+        computeLayout();
+        setCornerPoints(points);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
@@ -141,14 +150,17 @@ public class CropView extends FittedBitmapView implements DetectTask.DetectListe
         float x = event.getX();
         float y = event.getY();
 
-        // ACTION_MOVE dereferences draggedPoint without a null check. It relies on an earlier
-        // ACTION_DOWN having set it from a non-empty corner list.
+        // ACTION_MOVE moves nothing while draggedPoint is null, as after a down on an empty corner
+        // list.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 draggedPoint = findNearestCorner(x, y);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
+                if (draggedPoint == null) {
+                    break;
+                }
                 // Mutates the PointF held in the corners list, so the drag moves that corner in
                 // place.
                 draggedPoint.set(x, y);

@@ -72,9 +72,15 @@ public class FittedBitmapView extends View {
         computeLayout();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        bitmapRect = null;
+    }
+
     protected void computeLayout() {
-        // Runs once per bitmap. setBitmap clears bitmapRect to force a recompute, but a later size
-        // change does not.
+        // Runs once per bitmap and size. setBitmap and a size change clear bitmapRect to force a
+        // recompute.
         if (bitmap == null || bitmapRect != null) {
             return;
         }

@@ -66,7 +66,7 @@ public class LensView extends LinearLayout {
     }
 
     private int dpToPixels(float dp) {
-        return Math.round(getContext().getResources().getDimensionPixelSize(R.dimen.one_dp) * dp);
+        return Math.round(getContext().getResources().getDimension(R.dimen.one_dp) * dp);
     }
 
     private void init() {
@@ -96,6 +96,12 @@ public class LensView extends LinearLayout {
             viewWidth = 2 * radius;
         }
         resetPosition();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateViewWidth();
     }
 
     @Override
@@ -192,7 +198,8 @@ public class LensView extends LinearLayout {
                 lensVisible = true;
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 lensVisible = false;
                 break;
             }
