@@ -211,7 +211,7 @@ public class DocListActivity extends ToolbarActivity {
             }
         }
 
-        private static boolean onDocLongClicked(CheckBox checkBox, View view) {
+        private boolean onDocLongClicked(CheckBox checkBox, View view) {
             checkBox.setChecked(!checkBox.isChecked());
             return true;
         }

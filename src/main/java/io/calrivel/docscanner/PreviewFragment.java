@@ -39,6 +39,7 @@ public class PreviewFragment extends Fragment {
     private TextView infoText;
     private Bitmap processedBitmap;
 
+    private LoadImageTask thumbLoadTask;
     private LoadImageTask originalLoadTask;
     private CropTask warpTask;
 
@@ -91,7 +92,8 @@ public class PreviewFragment extends Fragment {
 
         progressBar.setVisibility(View.VISIBLE);
         File thumbFile = scanPage.getThumbFile();
-        new LoadImageTask(this::showThumbnail).execute(thumbFile.getAbsolutePath());
+        thumbLoadTask = new LoadImageTask(this::showThumbnail);
+        thumbLoadTask.execute(thumbFile.getAbsolutePath());
     }
 
     private void showThumbnail(Bitmap bitmap) {
@@ -171,6 +173,9 @@ public class PreviewFragment extends Fragment {
         }
         if (originalLoadTask != null) {
             originalLoadTask.setListener((LoadImageTask.LoadListener) null);
+        }
+        if (thumbLoadTask != null) {
+            thumbLoadTask.setListener((LoadImageTask.LoadListener) null);
         }
 
         Runtime.getRuntime().gc();

@@ -214,6 +214,16 @@ public class ScannedDocActivityTest {
     }
 
     @Test
+    public void aPreviewClosedWhileItsThumbnailLoadsStartsNoFurtherLoad() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.buildActivity(PreviewActivity.class, open("p1")).setup().destroy();
+        tasks.remove(0).run();
+        TestDocs.idle();
+        assertEquals(0, tasks.size());
+    }
+
+    @Test
     public void savedFilesListsExportsNewestFirstClearsTheBadgeAndOpensOne() throws Exception {
         File old = new File(FileUtils.getPublicDir(), "old.png");
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);

@@ -100,6 +100,7 @@ public class SaveDocumentTask extends ProgressTask {
             }
             if (isCancelled()) {
                 bitmap.recycle();
+                pdf.close();
                 throw new IOException("Cancelled.");
             }
             CornerDrawer.draw(canvas, bitmap, scannedPages.getRect(i, canvas.getWidth(), canvas.getHeight()),
@@ -109,10 +110,11 @@ public class SaveDocumentTask extends ProgressTask {
         }
         pdf.finishPage(page);
         File pdfFile = new File(FileUtils.getPublicDir(), fileName + ".pdf");
-        FileOutputStream out = new FileOutputStream(pdfFile);
-        pdf.writeTo(out);
-        out.close();
-        pdf.close();
+        try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+            pdf.writeTo(out);
+        } finally {
+            pdf.close();
+        }
     }
 
 

@@ -56,9 +56,9 @@ public class CustomWebViewActivity extends BaseActivity {
 
         progressBar.setMax(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            progressBar.setProgressTintList(ColorStateList.valueOf(0x9c27b0));
+            progressBar.setProgressTintList(ColorStateList.valueOf(0xff9c27b0));
         } else {
-            progressBar.getProgressDrawable().setColorFilter(0x9c27b0, PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(0xff9c27b0, PorterDuff.Mode.SRC_IN);
         }
 
         if (!isNetworkAvailable(getApplicationContext())) {
@@ -149,7 +149,7 @@ public class CustomWebViewActivity extends BaseActivity {
                 Matcher m = pattern.matcher(url);
                 if (m.find()) {
                     String realUrl = m.group(1);
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + realUrl));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((url.contains("scheme=https") ? "https://" : "http://") + realUrl));
                     startActivity(browserIntent);
                     return true;
                 } else {

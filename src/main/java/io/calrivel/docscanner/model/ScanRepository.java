@@ -22,6 +22,9 @@ public class ScanRepository {
         // folders holding at least one valid page are kept.
         File[] folders = scanDirectory.listFiles();
         List<ScanFolder> files = new ArrayList<>();
+        if (folders == null) {
+            return files;
+        }
         for (File folder : folders) {
             ScanFolder scanFolder = new ScanFolder(folder);
             if (scanFolder.isValid()) {

@@ -38,9 +38,9 @@ public class SaveBitmapTask extends ProgressTask<Bitmap, Void, Boolean> {
       Bitmap bitmap = bitmaps[0];
       // An existing file with the same name is overwritten.
       File file = new File(FileUtils.getPublicDir(), fileName + ".png");
-      FileOutputStream outputStream = new FileOutputStream(file);
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-      outputStream.close();
+      try (FileOutputStream outputStream = new FileOutputStream(file)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+      }
 
       // Runs before onPostExecute clears the dialog, so the context is still available here.
       FileUtils.scanMediaFile(getContext(), file);
