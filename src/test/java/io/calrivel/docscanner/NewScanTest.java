@@ -192,10 +192,10 @@ public class NewScanTest {
     public void theCropViewFollowsAResizeAndACancelledOrCornerlessTouch() throws Exception {
         CropActivity crop = pickAndCrop(Robolectric.buildActivity(DocListActivity.class).setup().get(), image);
         LensView lens = crop.findViewById(R.id.lensView);
-        Bitmap before = shot(lens, lens.getWidth(), lens.getHeight());
+        Bitmap before = shot(lens);
         lens.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         lens.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 20, 20, 0));
-        assertTrue(before.sameAs(shot(lens, lens.getWidth(), lens.getHeight())));
+        assertTrue(before.sameAs(shot(lens)));
 
         // At half the size the page is fitted anew and the corners stay on it.
         CropView view = crop.findViewById(R.id.cropView);
@@ -204,7 +204,7 @@ public class NewScanTest {
         int h = view.getHeight() / 2;
         view.layout(0, 0, w, h);
         float scale = Math.min(w / 600f, h / 800f);
-        int belowPage = shot(view, w, h).getPixel(w / 2, Math.round((h + 800 * scale) / 2 - 10 * scale));
+        int belowPage = shot(view).getPixel(w / 2, Math.round((h + 800 * scale) / 2 - 10 * scale));
         assertEquals(Color.rgb(40, 40, 40), belowPage);
         assertArrayEquals(found, corners(crop), 1);
 
@@ -214,8 +214,8 @@ public class NewScanTest {
         assertArrayEquals(new float[8], corners(crop), 0);
     }
 
-    private static Bitmap shot(View view, int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    private static Bitmap shot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }

@@ -3,8 +3,6 @@ package io.calrivel.docscanner.model;
 import io.calrivel.docscanner.utils.IoUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 
@@ -70,10 +68,7 @@ public class ScanPage implements Serializable {
             scannedDataFile = new File(dir, DATA_FILE);
             // The source data file is copied into this page's directory, so the page keeps its own
             // copy.
-            try (FileInputStream in = new FileInputStream(data.getFile());
-                 FileOutputStream out = new FileOutputStream(scannedDataFile)) {
-                IoUtils.copyStream(in, out);
-            }
+            IoUtils.copyFile(data.getFile(), scannedDataFile);
             scannedData = new ScannedData(scannedDataFile);
         } catch (IOException e) {
             e.printStackTrace();
