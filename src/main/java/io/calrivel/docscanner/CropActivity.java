@@ -53,10 +53,10 @@ public class CropActivity extends BaseActivity {
             return;
         }
 
-        lensView = (LensView) findViewById(R.id.lensView);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        cropView = (CropView) findViewById(R.id.cropView);
-        cropButtonText = (TextView) findViewById(R.id.crop_btn_text);
+        lensView = findViewById(R.id.lensView);
+        imageView = findViewById(R.id.imageView);
+        cropView = findViewById(R.id.cropView);
+        cropButtonText = findViewById(R.id.crop_btn_text);
         rotateButton = findViewById(R.id.rotateBtn);
         rotateButton.setVisibility(View.GONE);
         findViewById(R.id.crop_activity_btn_holder).setVisibility(View.INVISIBLE);
@@ -188,8 +188,7 @@ public class CropActivity extends BaseActivity {
             showErrorToast();
         } else if (scannedFile == null) {
             Dialogs.showTextInput(this, getString(R.string.enter_file_name),
-                    FileUtils.addSecondsTimestamp(0), (Dialogs.StringResultListener)
-                            CropActivity.this::onFileNameEntered);
+                    FileUtils.addSecondsTimestamp(0), this::onFileNameEntered);
         } else {
             try {
                 // The thumbnail is stored already rotated, while data.json keeps the unrotated

@@ -51,7 +51,7 @@ public class DocListActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.doc_list_activity);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         adapter = new DocAdapter(this);
         listView.setAdapter(adapter);
 
@@ -152,20 +152,20 @@ public class DocListActivity extends ToolbarActivity {
                 return LayoutInflater.from(getContext()).inflate(R.layout.doc_row, parent, false);
             }
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.doc_row_image);
+            ImageView imageView = convertView.findViewById(R.id.doc_row_image);
 
             // The file's modified time is passed in, so a rewritten thumbnail shows again instead
             // of the old cached image.
             GlideHelper.with(imageView).b(doc.getThumbFile())
                     .a(new com.bumptech.glide.g.b(doc.getThumbFile().lastModified())).a(imageView);
-            TextView fileName = (TextView) convertView.findViewById(R.id.doc_row_file_name);
+            TextView fileName = convertView.findViewById(R.id.doc_row_file_name);
             fileName.setText(doc.toString());
 
-            TextView fileSize = (TextView) convertView.findViewById(R.id.doc_row_file_size);
+            TextView fileSize = convertView.findViewById(R.id.doc_row_file_size);
             fileSize.setText(getResources().getQuantityString(R.plurals.x_files,
                     doc.getCount(), doc.getCount()));
 
-            final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.doc_row_checkbox);
+            final CheckBox checkBox = convertView.findViewById(R.id.doc_row_checkbox);
 
             if (pickMode) {
                 checkBox.setVisibility(View.GONE);
@@ -284,8 +284,7 @@ public class DocListActivity extends ToolbarActivity {
             }
             ScanFolder doc = selectedDocs.get(0);
             Dialogs.showTextInput(this, getString(R.string.rename_doc),
-                    doc.getDir().getName(), (Dialogs.StringResultListener)
-                            name -> renameDoc(doc, name));
+                    doc.getDir().getName(), name -> renameDoc(doc, name));
 
         } else if (item.getItemId() == R.id.menu_saved_files) {
             Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, new PermissionHandler() {

@@ -107,7 +107,7 @@ public class PreviewFragment extends Fragment {
         // Detaching the old task's listener stops a load started by an earlier call from calling
         // back and starting a second warp.
         if (originalLoadTask != null) {
-            originalLoadTask.setListener((LoadImageTask.LoadListener) null);
+            originalLoadTask.setListener(null);
         }
 
         // The thumbnail stays on screen while the full original loads and is warped, so the user
@@ -172,10 +172,10 @@ public class PreviewFragment extends Fragment {
             warpTask.setListener(null);
         }
         if (originalLoadTask != null) {
-            originalLoadTask.setListener((LoadImageTask.LoadListener) null);
+            originalLoadTask.setListener(null);
         }
         if (thumbLoadTask != null) {
-            thumbLoadTask.setListener((LoadImageTask.LoadListener) null);
+            thumbLoadTask.setListener(null);
         }
 
         Runtime.getRuntime().gc();

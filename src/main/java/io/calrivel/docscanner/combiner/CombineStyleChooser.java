@@ -51,7 +51,7 @@ public class CombineStyleChooser extends BaseActivity implements SizeDialogHelpe
 
     createSampleBitmap();
 
-    paperSpinner = (Spinner) findViewById(R.id.combine_style_chooser_paper_size_spinner);
+    paperSpinner = findViewById(R.id.combine_style_chooser_paper_size_spinner);
     paperAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, sizes);
     paperSpinner.setAdapter(paperAdapter);
     // The adapter is bound to the list before loading, so notifyDataSetChanged fills the spinner.
@@ -84,7 +84,7 @@ public class CombineStyleChooser extends BaseActivity implements SizeDialogHelpe
       }
     });
 
-    GridView gridView = (GridView) findViewById(R.id.gridView);
+    GridView gridView = findViewById(R.id.gridView);
     styleAdapter = new StyleAdapter(this, loadStyles());
     gridView.setAdapter(styleAdapter);
 
@@ -183,7 +183,7 @@ public class CombineStyleChooser extends BaseActivity implements SizeDialogHelpe
       if (convertView == null) {
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.combine_style_item, parent, false);
       }
-      ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+      ImageView imageView = convertView.findViewById(R.id.imageView);
       CombineStyle item = getItem(position);
       if (item == null) {
         return convertView;
@@ -199,7 +199,7 @@ public class CombineStyleChooser extends BaseActivity implements SizeDialogHelpe
       }
       imageView.setImageBitmap(bitmap);
 
-      TextView textView = (TextView) convertView.findViewById(R.id.textView);
+      TextView textView = convertView.findViewById(R.id.textView);
       textView.setText(item.name);
 
       convertView.setOnClickListener(v -> onStyleClicked(item, v));

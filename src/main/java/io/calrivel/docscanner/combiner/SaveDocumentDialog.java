@@ -38,7 +38,7 @@ public class SaveDocumentDialog {
                             toPixels(size.width), toPixels(size.height),
                             format == R.id.save_format_jpeg ? JPEG_QUALITY : 100,
                             format == R.id.save_format_pdf)
-                            .execute(new ScannedPages[]{new ScannedPages(pages, style)});
+                            .execute(new ScannedPages(pages, style));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

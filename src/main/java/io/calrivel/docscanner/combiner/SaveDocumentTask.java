@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 @SuppressWarnings("deprecation")
-public class SaveDocumentTask extends ProgressTask {
+public class SaveDocumentTask extends ProgressTask<ScannedPages, Void, Boolean> {
     private int pageWidth, pageHeight;
     private String fileName;
     private boolean asPdf;
@@ -119,12 +119,12 @@ public class SaveDocumentTask extends ProgressTask {
 
 
     @Override
-    protected void onPostExecute(Object result) {
-        showResult((Boolean) result);
+    protected void onPostExecute(Boolean result) {
+        showResult(result);
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) {
-        return save((ScannedPages[]) objects);
+    protected Boolean doInBackground(ScannedPages... pages) {
+        return save(pages);
     }
 }

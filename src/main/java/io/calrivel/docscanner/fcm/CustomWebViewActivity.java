@@ -41,9 +41,9 @@ public class CustomWebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_web_view_activity);
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.webView_progress);
-        reloadHolder = (RelativeLayout) findViewById(R.id.webView_reload_holder);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.webView_progress);
+        reloadHolder = findViewById(R.id.webView_reload_holder);
         url = getIntent().getStringExtra("url");
         String title = getIntent().getStringExtra("title");
         if (url == null || url.length() < 4) {
