@@ -10,9 +10,8 @@ public class Controller extends Application {
     public void onCreate() {
         super.onCreate();
 
-        FirebaseMessaging fm = FirebaseMessaging.getInstance();
         // Subscribes every install to the "v1_all" topic on each app start, so topic messages
         // reach all installs.
-        fm.subscribeToTopic("v1_all");
+        FirebaseMessaging.getInstance().subscribeToTopic("v1_all");
     }
 }

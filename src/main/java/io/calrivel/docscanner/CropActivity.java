@@ -61,7 +61,7 @@ public class CropActivity extends BaseActivity {
         rotateButton.setVisibility(View.GONE);
         findViewById(R.id.crop_activity_btn_holder).setVisibility(View.INVISIBLE);
 
-        ((LensView) findViewById(R.id.lensView)).setCrossHairMode(0);
+        lensView.setCrossHairMode(0);
 
         scannedFile = (ScanPage) getIntent().getSerializableExtra("scanned_file");
         if (scannedFile != null) {
@@ -85,7 +85,7 @@ public class CropActivity extends BaseActivity {
      * corners are shown again.
      */
     private void loadImage(String path, float[] points) {
-        LoadImageTask task = new LoadImageTask(this, bitmap -> CropActivity.this.onImageLoaded(points, bitmap));
+        LoadImageTask task = new LoadImageTask(this, bitmap -> onImageLoaded(points, bitmap));
         task.execute(path);
     }
 
@@ -120,8 +120,7 @@ public class CropActivity extends BaseActivity {
         // -> 0 animates from -90 to 0.
         rotation = (rotation + 90) % 360;
         ValueAnimator va = ValueAnimator.ofFloat(rotation - 90, rotation);
-        int mDuration = 300;
-        va.setDuration(mDuration);
+        va.setDuration(300);
         va.setInterpolator(new AccelerateDecelerateInterpolator());
         va.addUpdateListener(animation -> applyRotationAnimation(animation));
         va.start();

@@ -118,7 +118,7 @@ public class DocListActivity extends ToolbarActivity {
         DocAdapter(Context context) {
             super(context, 0);
             headerView = new FrameLayout(context);
-            BannerAds.loadBanner(headerView, DocAdapter.this::setShowHeader);
+            BannerAds.loadBanner(headerView, this::setShowHeader);
         }
 
         private void setShowHeader(boolean show) {
@@ -313,8 +313,7 @@ public class DocListActivity extends ToolbarActivity {
         }
         // Renames within the same parent folder; on failure the selection is kept and an error
         // shown.
-        File target = new File(doc.getDir().getParent());
-        target = new File(target, name);
+        File target = new File(doc.getDir().getParentFile(), name);
         if (doc.getDir().renameTo(target)) {
             selectedDocs.clear();
             adapter.reloadDocs();

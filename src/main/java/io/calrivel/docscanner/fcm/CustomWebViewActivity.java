@@ -82,7 +82,6 @@ public class CustomWebViewActivity extends BaseActivity {
         webSetting.setAppCacheEnabled(true);
         webSetting.setBuiltInZoomControls(false);
         webSetting.setDomStorageEnabled(true);
-        webSetting.getBlockNetworkImage();
         webSetting.setJavaScriptEnabled(true);
 
         progressBar.setProgress(0);

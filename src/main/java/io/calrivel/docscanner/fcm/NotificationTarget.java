@@ -95,7 +95,7 @@ public class NotificationTarget implements Serializable {
                                 handler.postDelayed(() -> {
                                     Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     context.startActivity(intent3);
-                                }, 1 * 1000);
+                                }, 1000);
 
                             }
                         }
