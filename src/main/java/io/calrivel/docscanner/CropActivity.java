@@ -135,14 +135,14 @@ public class CropActivity extends BaseActivity {
      * True shows the crop editor and drops the cropped result; false shows the cropped preview
      * with rotate and save.
      */
-    private void setCropMode(boolean ready) {
-        cropMode = ready;
-        imageView.setVisibility(ready ? View.GONE : View.VISIBLE);
-        rotateButton.setVisibility(ready ? View.GONE : View.VISIBLE);
-        lensView.setVisibility(ready ? View.VISIBLE : View.GONE);
-        cropButtonText.setText(ready ? R.string.crop : R.string.save);
+    private void setCropMode(boolean enabled) {
+        cropMode = enabled;
+        imageView.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        rotateButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        lensView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        cropButtonText.setText(enabled ? R.string.crop : R.string.save);
 
-        if (ready) {
+        if (enabled) {
             // Going back to crop mode recycles the cropped bitmap, so a new crop is needed before
             // saving.
             releaseBitmap();
@@ -227,8 +227,8 @@ public class CropActivity extends BaseActivity {
         }
     }
 
-    private void confirmOverwrite(String path) {
-        saveWithName(path);
+    private void confirmOverwrite(String name) {
+        saveWithName(name);
     }
 
     /**

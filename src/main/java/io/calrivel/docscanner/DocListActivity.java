@@ -176,7 +176,7 @@ public class DocListActivity extends ToolbarActivity {
                 checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(selectedDocs.contains(doc));
                 checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-                checkBox.setOnCheckedChangeListener((compoundButton, b) -> onDocChecked(doc, compoundButton, b));
+                checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onDocChecked(doc, compoundButton, isChecked));
                 convertView.setOnClickListener(view -> onDocClicked(checkBox, doc, view));
                 // A long press toggles the checkbox, which starts selection mode through
                 // onDocChecked.
@@ -193,8 +193,8 @@ public class DocListActivity extends ToolbarActivity {
             finish();
         }
 
-        private void onDocChecked(ScanFolder doc, CompoundButton compoundButton, boolean b) {
-            if (b) {
+        private void onDocChecked(ScanFolder doc, CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 selectedDocs.add(doc);
             } else {
                 selectedDocs.remove(doc);
@@ -299,8 +299,8 @@ public class DocListActivity extends ToolbarActivity {
     }
 
     private void deleteSelectedDocs() {
-        for (ScanFolder docFile : selectedDocs) {
-            FileUtils.deleteRecursive(docFile.getDir());
+        for (ScanFolder doc : selectedDocs) {
+            FileUtils.deleteRecursive(doc.getDir());
         }
 
         selectedDocs.clear();

@@ -122,7 +122,7 @@ public class NewScanTest {
         File[] created = docs.listFiles();
         assertEquals(1, created.length);
         File page = new File(created[0], "Page one");
-        assertTrue(new File(page, ScanPage.FILE_NAME).length() > 0);
+        assertTrue(new File(page, ScanPage.ORIGINAL_FILE).length() > 0);
         ScannedData data = new ScannedData(new File(page, ScanPage.DATA_FILE));
         assertArrayEquals(found, data.getPoints(), 0.01f);
         assertEquals(90, data.rotation);
@@ -258,7 +258,7 @@ public class NewScanTest {
 
         write(new File(page, ScanPage.THUMBNAIL), "x");
         assertFalse(new ScanPage(page).isValid(false));
-        write(new File(page, ScanPage.FILE_NAME), "x");
+        write(new File(page, ScanPage.ORIGINAL_FILE), "x");
         assertTrue(new ScanPage(page).isValid(false));
         assertFalse(new ScanPage(page).isValid(true));
         write(json, "{\"points\":[1,2,3,4,5,6,7,8],\"rotation\":270}");

@@ -93,8 +93,8 @@ public class NotificationTarget implements Serializable {
                             } catch (ActivityNotFoundException ex6) {
                                 Handler handler = new Handler();
                                 handler.postDelayed(() -> {
-                                    Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    context.startActivity(intent3);
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                    context.startActivity(browserIntent);
                                 }, 1000);
 
                             }
@@ -117,11 +117,11 @@ public class NotificationTarget implements Serializable {
         context.startActivity(shareIntent);
     }
 
-    private static void openOrInstallApp(Context context, String packagename) {
+    private static void openOrInstallApp(Context context, String packageName) {
         try {
-            if (isAppInstalled(context, packagename.split("&")[0])) {
+            if (isAppInstalled(context, packageName.split("&")[0])) {
                 Intent launchIntent = context.getPackageManager()
-                        .getLaunchIntentForPackage(packagename.split("&")[0]);
+                        .getLaunchIntentForPackage(packageName.split("&")[0]);
                 if (launchIntent == null) {
                     throw new ActivityNotFoundException();
                 }
@@ -129,27 +129,27 @@ public class NotificationTarget implements Serializable {
                 context.startActivity(launchIntent);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "market://details?id=" + packagename));
+                        "market://details?id=" + packageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } catch (ActivityNotFoundException anfe) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + packagename));
+                    "https://play.google.com/store/apps/details?id=" + packageName));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
 
-    private static void openPlayStore(Context context, String packagename) {
+    private static void openPlayStore(Context context, String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "market://details?id=" + packagename));
+                    "market://details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packagename))
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }

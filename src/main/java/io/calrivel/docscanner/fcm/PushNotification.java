@@ -33,14 +33,14 @@ public class PushNotification implements Serializable {
             return;
         }
         final Context appContext = context.getApplicationContext();
-        Bitmap smallImage = BitmapCache.loadBitmap(appContext, iconUrl);
-        Bitmap bitmap = BitmapCache.loadBitmap(appContext, imageUrl);
-        showImpl(appContext, smallImage, bitmap);
+        Bitmap icon = BitmapCache.loadBitmap(appContext, iconUrl);
+        Bitmap image = BitmapCache.loadBitmap(appContext, imageUrl);
+        showImpl(appContext, icon, image);
     }
 
-    private void showImpl(Context context, Bitmap smallImage, Bitmap largeIcon) {
-        if (smallImage == null && largeIcon == null) {
-            smallImage = BitmapFactory.decodeResource(context.getResources(),
+    private void showImpl(Context context, Bitmap icon, Bitmap image) {
+        if (icon == null && image == null) {
+            icon = BitmapFactory.decodeResource(context.getResources(),
                     R.mipmap.ic_launcher);
         }
         final Intent intent = new Intent(context, DocListActivity.class);
@@ -56,20 +56,20 @@ public class PushNotification implements Serializable {
                 .setContentText(message)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 .setOngoing(false)
-                .setLargeIcon(smallImage)
+                .setLargeIcon(icon)
                 .setContentIntent(contentIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
-        if (largeIcon == null) {
+        if (image == null) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.bigText(message);
             builder.setStyle(style);
         } else {
             NotificationCompat.BigPictureStyle style =
                     new NotificationCompat.BigPictureStyle();
-            style.bigPicture(largeIcon);
+            style.bigPicture(image);
             builder.setStyle(style);
         }
         NotificationManager notificationManager =

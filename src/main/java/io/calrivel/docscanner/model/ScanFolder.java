@@ -81,10 +81,10 @@ public class ScanFolder implements Serializable {
         }
 
         for (File file : files) {
-            ScanPage docFile = new ScanPage(file);
+            ScanPage page = new ScanPage(file);
             // Only the shallow check is used here; it needs a data.json but does not parse it.
-            if (docFile.isValid(false)) {
-                this.files.add(docFile);
+            if (page.isValid(false)) {
+                this.files.add(page);
             }
         }
 

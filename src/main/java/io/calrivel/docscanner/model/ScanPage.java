@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public class ScanPage implements Serializable {
     public static final String DATA_FILE = "data.json";
-    public static final String FILE_NAME = ".original_file";
+    public static final String ORIGINAL_FILE = ".original_file";
     public static final String THUMBNAIL = ".thumb";
 
     private final File dir;
@@ -84,7 +84,7 @@ public class ScanPage implements Serializable {
     }
 
     public File getOriginalFile() {
-        return new File(dir, FILE_NAME);
+        return new File(dir, ORIGINAL_FILE);
     }
 
     public File getThumbFile() {

@@ -63,7 +63,7 @@ public class LoadImageTask extends ProgressTask<String, Void, Bitmap> {
     // Dismisses the dialog first; the listener is then called once and dropped.
     super.onPostExecute(bitmap);
     if (listener != null) {
-      listener.onCompete(bitmap);
+      listener.onComplete(bitmap);
     }
     listener = null;
   }
@@ -111,6 +111,6 @@ public class LoadImageTask extends ProgressTask<String, Void, Bitmap> {
   }
 
   public interface LoadListener {
-    void onCompete(Bitmap bitmap);
+    void onComplete(Bitmap bitmap);
   }
 }
