@@ -193,11 +193,11 @@ public class CropActivity extends BaseActivity {
                 // The thumbnail is stored already rotated, while data.json keeps the unrotated
                 // corners plus the rotation so the page can be re-cropped.
                 Bitmap rotated = BitmapUtils.scaleAndRotate(bitmap, rotation);
-                try (FileOutputStream stream = new FileOutputStream(new File(scannedFile.getDir(), ".thumb"))) {
+                try (FileOutputStream stream = new FileOutputStream(new File(scannedFile.getDir(), ScanPage.THUMBNAIL))) {
                     rotated.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 }
 
-                try (FileWriter fw = new FileWriter(new File(scannedFile.getDir(), "data.json"))) {
+                try (FileWriter fw = new FileWriter(new File(scannedFile.getDir(), ScanPage.DATA_FILE))) {
                     fw.write(ScannedData.getFileDataStr(cropView.getCornerPoints(), rotation));
                 }
 

@@ -75,8 +75,8 @@ public class Native {
         float avgY = 0;
         // Calculate the average center of the coordinates
         for (int c = 0; c < 8; c += 2) {
-            avgX += (coordinates[c]);
-            avgY += (coordinates[c + 1]);
+            avgX += coordinates[c];
+            avgY += coordinates[c + 1];
         }
         // Centroid of the four corners, e.g. x values 0, 0, 10, 10 give avgX 5.
         avgX /= 4f;

@@ -14,7 +14,7 @@ import java.net.URL;
 
 @SuppressWarnings("WeakerAccess")
 public class BitmapCache {
-    static public Bitmap loadBitmap(Context context, String url) {
+    public static Bitmap loadBitmap(Context context, String url) {
         if (url == null || context == null) {
             return null;
         }

@@ -92,13 +92,13 @@ public class SaveDocumentTask extends ProgressTask<Bitmap, Void, Boolean> {
       throw new Exception("Cannot create dir.");
     }
 
-    File file = new File(dir, ".thumb");
+    File file = new File(dir, ScanPage.THUMBNAIL);
     try (FileOutputStream outputStream = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
     }
     bitmap.recycle();
 
-    File originalImageFile = new File(dir, ".original_file");
+    File originalImageFile = new File(dir, ScanPage.ORIGINAL_FILE);
     IoUtils.copyFile(new File(imagePath), originalImageFile);
 
     // getContext is still valid here because the dialog is cleared only after the background work
