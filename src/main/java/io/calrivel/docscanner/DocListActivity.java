@@ -55,7 +55,7 @@ public class DocListActivity extends ToolbarActivity {
         adapter = new DocAdapter(this);
         listView.setAdapter(adapter);
 
-        // g() and a() are used as they stand; the title is only set when g() returns non-null.
+        // g() is the action bar, null without one.
         if (g() != null) {
             g().a(R.string.my_documents);
         }

@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4, 5 and 7: the document screen, the page preview and the saved files. */
+/** The document screen, the page preview and the saved files. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannedDocActivityTest {
     private static final float[] POINTS = {10, 10, 10, 70, 50, 70, 50, 10};
